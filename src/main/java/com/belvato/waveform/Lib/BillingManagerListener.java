@@ -1,0 +1,7 @@
+package com.belvato.waveform.Lib;
+
+public interface BillingManagerListener {
+
+        public void purchaseFlowStateListener(int purchaseFlowState);
+
+}
