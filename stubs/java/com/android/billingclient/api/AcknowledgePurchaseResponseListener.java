@@ -1,0 +1,6 @@
+// Stand-in for Play billing, which no registry reached here serves: only what the app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

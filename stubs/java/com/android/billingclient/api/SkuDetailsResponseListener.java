@@ -1,0 +1,8 @@
+// Stand-in for Play billing, which no registry reached here serves: only what the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
