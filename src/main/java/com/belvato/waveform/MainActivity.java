@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
     private int sampleRate = SAMPLE_RATE_44K;
     private WaveformView waveformView;
     private PullingThread audioPullingThread;
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private boolean runningWave = false;
     private boolean freezeWave = false;
     /**
