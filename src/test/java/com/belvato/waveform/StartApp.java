@@ -31,13 +31,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        long[] sample = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, sample++) {
-                    data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                for (int i = 0; i < size; i++, sample[0]++) {
+                    data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * sample[0] / 44100.0));
                 }
                 try {
                     Thread.sleep(size * 1000L / 44100); // a microphone gives a frame in real time
