@@ -193,6 +193,16 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The recorder holds the microphone until it is released, so it goes with the activity;
+        // a recreated activity makes its own.
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The waveform's top margin depends on screen width, so it is recomputed when the window
@@ -202,10 +212,10 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
 
     /**
      * Returns null without RECORD_AUDIO permission. bufferSize is in bytes: one frame of 16-bit
-     * mono, e.g. 44100 / 25 = 1764 samples × 2 = 3528 bytes.
+     * mono, e.g. 44100 / 25 = 1764 samples × 2 = 3528 bytes, or the device's minimum if larger.
      */
     private AudioRecord initializeAudioRecorder(int sampleRate, int fps) {
-        int bufferSize = (sampleRate / fps) * 2;
+        int bufferSize = Math.max((sampleRate / fps) * 2, AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
@@ -515,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
      */
     public class PullingThread extends Thread {
         private int bufferSize;
-        private boolean running = true;
+        private volatile boolean running = true;
         private short[] data;
         private short[] frozenData;
 
@@ -534,6 +544,9 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
         @Override
         public void run() {
             while (running) {
+                // Read once a pass, so a press during the pass can't hand the view a frozen frame
+                // that was never taken.
+                boolean freeze = freezeWave;
                 // Skips the read while no recorder exists.
                 if (audioRecord == null) {
                     continue;
@@ -544,16 +557,16 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
 
                 // The frozen frame is taken once, on the first pass after freezing. The clone
                 // keeps later reads from overwriting it.
-                if (frozenData == null && freezeWave) {
+                if (frozenData == null && freeze) {
                     frozenData = data.clone();
                 }
 
                 // Cleared on unfreeze so the next freeze captures a fresh frame.
-                if (frozenData != null && !freezeWave) {
+                if (frozenData != null && !freeze) {
                     frozenData = null;
                 }
 
-                if (!freezeWave) {
+                if (!freeze) {
                     waveformView.assignedData(data, !runningWave, sampleRate, amplitudeScaling);
                 } else {
                     waveformView.assignedData(frozenData, !runningWave, sampleRate, amplitudeScaling);

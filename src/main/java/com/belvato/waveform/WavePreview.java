@@ -56,6 +56,7 @@ public class WavePreview  extends View {
         // its field default when unset.
         backgroundColorStart = styledAttrs.getColor(1, Color.BLACK);
         backgroundColorEnd = styledAttrs.getColor(0, Color.WHITE);
+        styledAttrs.recycle();
     }
 
 

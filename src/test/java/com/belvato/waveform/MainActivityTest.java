@@ -118,6 +118,8 @@ public class MainActivityTest {
         assertEquals(44100, record.getSampleRate());
         assertEquals(1, record.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, record.getAudioFormat());
+        assertTrue("the buffer holds the device's minimum", (int) get(record, "mNativeBufferSizeInBytes")
+                >= AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
     }
 
     @Test
@@ -242,8 +244,12 @@ public class MainActivityTest {
     public void j8_purchaseRecreatesThePaidVersion() {
         Purchase purchase = TestPurchases.hold("paid_version", Purchase.PurchaseState.PURCHASED, false);
         ActivityController<MainActivity> controller = startController();
+        grantMicrophone(controller.get());
+        AudioRecord record = (AudioRecord) get(controller.get(), "audioRecord");
         controller.get().findViewById(R.id.purchaseButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("the microphone is freed for the new screen", AudioRecord.STATE_UNINITIALIZED, record.getState());
 
         assertTrue(purchase.isAcknowledged());
         assertTrue(ShadowToast.showedToast("Purchase successful. Thank you for your support!"));
