@@ -243,6 +243,7 @@ public class MainActivityTest {
     @Test
     public void j8_purchaseRecreatesThePaidVersion() {
         Purchase purchase = TestPurchases.hold("paid_version", Purchase.PurchaseState.PURCHASED, false);
+        microphone(n -> frame(0));
         ActivityController<MainActivity> controller = startController();
         grantMicrophone(controller.get());
         AudioRecord record = (AudioRecord) get(controller.get(), "audioRecord");
