@@ -23,14 +23,14 @@ public class WaveformView extends View {
     private float wavePaddingTop,wavePaddingBottom,wavePaddingLeft,wavePaddingRight;
     private float gridPaddingTop,gridPaddingBottom,gridPaddingLeft,gridPaddingRight;
     private int           viewHeight,viewWidth;
-    private float         displayDesntiy;
+    private float         displayDensity;
     private short           data[];
     private Paint         wavePathPaint;
     private Paint         gridPaint;
     private TextPaint     gridTextPaint;
     private Path          path;
     float[]               horizontalGrids;
-    float[]               vertialGrids;
+    float[]               verticalGrids;
     private int           firstPointIndex;
     private int           lastPointIndex;
 
@@ -47,13 +47,13 @@ public class WaveformView extends View {
 
 
     private void init(AttributeSet attrs) {
-        displayDesntiy=getResources().getDisplayMetrics().density;
+        displayDensity=getResources().getDisplayMetrics().density;
         gridPaddingTop=gridPaddingBottom=gridPaddingRight=0f;
-        gridPaddingLeft=40f*displayDesntiy;
+        gridPaddingLeft=40f*displayDensity;
         wavePaddingLeft=gridPaddingLeft;
         wavePaddingRight=0f;
-        wavePaddingTop=20f*displayDesntiy;
-        wavePaddingBottom=40f*displayDesntiy;
+        wavePaddingTop=20f*displayDensity;
+        wavePaddingBottom=40f*displayDensity;
         data = null;
         path = new Path();
         wavePathPaint = new Paint();
@@ -64,10 +64,10 @@ public class WaveformView extends View {
         gridPaint.setStrokeWidth(1);
         gridPaint.setColor(getResources().getColor(R.color.gridColor));
         gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setPathEffect(new DashPathEffect(new float[]{4*displayDesntiy, 4*displayDesntiy}, 0));
+        gridPaint.setPathEffect(new DashPathEffect(new float[]{4*displayDensity, 4*displayDensity}, 0));
         gridTextPaint = new TextPaint();
         gridTextPaint.setAntiAlias(true);
-        gridTextPaint.setTextSize(12 * displayDesntiy);
+        gridTextPaint.setTextSize(12 * displayDensity);
         gridTextPaint.setColor(getResources().getColor(R.color.gridColor));
     }
 
@@ -113,7 +113,7 @@ public class WaveformView extends View {
         // Grid coordinates depend on the view size, so they are rebuilt here and only read by
         // drawGrid.
         horizontalGrids=getHorizontalGrid();
-        vertialGrids=getVerticalGrid();
+        verticalGrids=getVerticalGrid();
     }
 
 
@@ -178,22 +178,22 @@ public class WaveformView extends View {
             x=(gridPaddingLeft-gridTextPaint.measureText(valueString))/2;
             // Shifts the baseline down by 0.4 of the 12 dp text size so the label sits across the
             // line.
-            y=horizontalGrids[i+1]+12*displayDesntiy/2*0.8f;
+            y=horizontalGrids[i+1]+12*displayDensity/2*0.8f;
             canvas.drawText(valueString,x,y,gridTextPaint);
         }
 
-        for(int i=0;i<vertialGrids.length;i=i+4){
+        for(int i=0;i<verticalGrids.length;i=i+4){
             path.reset();
-            path.moveTo(vertialGrids[i+0],vertialGrids[i+1]);
+            path.moveTo(verticalGrids[i+0],verticalGrids[i+1]);
             // Lines stop 20 dp short of the bottom, leaving room for the time label whose baseline
             // is the view bottom.
-            path.lineTo(vertialGrids[i+2],vertialGrids[i+3]-20*displayDesntiy);
+            path.lineTo(verticalGrids[i+2],verticalGrids[i+3]-20*displayDensity);
             canvas.drawPath(path, gridPaint);
             // The float cast avoids integer division. A span of 7000 samples at 44100 Hz is about
             // 158.7 ms, so the first label reads 23ms.
             timeString=df0.format((float) (lastPointIndex-firstPointIndex)/sampleRate*1000/VERTICAL_GRID_SECTION_COUNT*(i/4+1))+"ms";
-            x=vertialGrids[i]-gridTextPaint.measureText(timeString)/2;
-            y=vertialGrids[i+3];
+            x=verticalGrids[i]-gridTextPaint.measureText(timeString)/2;
+            y=verticalGrids[i+3];
             canvas.drawText(timeString,x,y,gridTextPaint);
         }
     }
