@@ -1,8 +1,6 @@
 package com.belvato.waveform;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -122,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
         // user answers.
         ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO_PERMISSION);
 
-        waveformView = (WaveformView) findViewById(R.id.waveformViewer);
+        waveformView = findViewById(R.id.waveformViewer);
 
         // This thread is never started. An unstarted thread is not alive, so onResume always
         // replaces it with a new, started one.
@@ -290,19 +288,19 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
             backgroundDrawableId = R.drawable.background;
         }
 
-        ConstraintLayout backgroundLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        ConstraintLayout backgroundLayout = findViewById(R.id.mainLayout);
 
-        Button button1 = (Button) findViewById(R.id.runButton);
-        Button button2 = (Button) findViewById(R.id.freezeButton);
-        Button button3 = (Button) findViewById(R.id.amplitudeUpButton);
-        Button button4 = (Button) findViewById(R.id.amplitudeDownButton);
-        Button button5 = (Button) findViewById(R.id.settingsButton);
+        Button runButton = findViewById(R.id.runButton);
+        Button freezeButton = findViewById(R.id.freezeButton);
+        Button amplitudeUpButton = findViewById(R.id.amplitudeUpButton);
+        Button amplitudeDownButton = findViewById(R.id.amplitudeDownButton);
+        Button settingsButton = findViewById(R.id.settingsButton);
         backgroundLayout.setBackground(ContextCompat.getDrawable(this, backgroundDrawableId));
-        button1.setTextColor(textColor);
-        button2.setTextColor(textColor);
-        button3.setTextColor(textColor);
-        button4.setTextColor(textColor);
-        button5.setTextColor(textColor);
+        runButton.setTextColor(textColor);
+        freezeButton.setTextColor(textColor);
+        amplitudeUpButton.setTextColor(textColor);
+        amplitudeDownButton.setTextColor(textColor);
+        settingsButton.setTextColor(textColor);
     }
 
     private String loadTheme() {
@@ -353,13 +351,12 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
      */
     private void startConsentAndAdsFlow() {
         ConsentForm consentForm = getConsentForm();
-        MainActivity context = this;
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         String[] publisherIds = {"pub-0000000000000000"};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
+                if (ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown()) {
                     if (consentStatus == ConsentStatus.UNKNOWN) {
                         consentForm.load();
                     } else {
@@ -447,7 +444,6 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
                     .build();
         }
         adView.loadAd(adRequest);
-        final Context activity = this;
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -455,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
                 // The flag is set before the layout pass is posted, so
                 // configureUILayoutBasedOnWindowSizeAndAdsState sees the ad as loaded.
                 isBannerAdLoaded.set(true);
-                ((Activity) activity).runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         configureUILayoutBasedOnWindowSizeAndAdsState();
@@ -470,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
      * leave room for the banner. Otherwise the margin is 0.
      */
     private void configureUILayoutBasedOnWindowSizeAndAdsState() {
-        ConstraintLayout waveformWrapper = (ConstraintLayout) findViewById(R.id.waveformViewWrapper);
+        ConstraintLayout waveformWrapper = findViewById(R.id.waveformViewWrapper);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) waveformWrapper.getLayoutParams();
         Configuration configuration = getResources().getConfiguration();
         // screenWidthDp and screenHeightDp indicate approximation of the width and height, in dp,
