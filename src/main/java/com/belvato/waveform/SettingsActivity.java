@@ -47,34 +47,34 @@ public class SettingsActivity extends AppCompatActivity {
         String loadedTheme = loadTheme();
         CheckBox checkBox;
         if (loadedTheme.equals("default")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxDefault);
+            checkBox = findViewById(R.id.checkBoxDefault);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("ocean")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxOcean);
+            checkBox = findViewById(R.id.checkBoxOcean);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("fire")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxFire);
+            checkBox = findViewById(R.id.checkBoxFire);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("gold")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxGold);
+            checkBox = findViewById(R.id.checkBoxGold);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("cocktail")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxCocktail);
+            checkBox = findViewById(R.id.checkBoxCocktail);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("tropical")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxTropical);
+            checkBox = findViewById(R.id.checkBoxTropical);
             checkBox.setChecked(true);
         }
         else if (loadedTheme.equals("black")) {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxBlack);
+            checkBox = findViewById(R.id.checkBoxBlack);
             checkBox.setChecked(true);
         } else {
-            checkBox = (CheckBox) findViewById(R.id.checkBoxDefault);
+            checkBox = findViewById(R.id.checkBoxDefault);
             checkBox.setChecked(true);
             // Only selectedTheme is normalised to "default"; the stored value is left as it is.
             loadedTheme = "default";
