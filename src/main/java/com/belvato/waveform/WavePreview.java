@@ -52,10 +52,9 @@ public class WavePreview  extends View {
         }
 
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.WavePreview);
-        // Styleable index 1 feeds the start color and index 0 the end color; each falls back to
-        // its field default when unset.
-        backgroundColorStart = styledAttrs.getColor(1, Color.BLACK);
-        backgroundColorEnd = styledAttrs.getColor(0, Color.WHITE);
+        // Each color falls back to its field default when unset.
+        backgroundColorStart = styledAttrs.getColor(R.styleable.WavePreview_backgroundColorStart, Color.BLACK);
+        backgroundColorEnd = styledAttrs.getColor(R.styleable.WavePreview_backgroundColorEnd, Color.WHITE);
         styledAttrs.recycle();
     }
 
