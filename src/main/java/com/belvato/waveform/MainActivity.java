@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.belvato.waveform.Lib.BillingManager;
 import com.belvato.waveform.Lib.BillingManagerListener;
 import com.belvato.waveform.Models.AdsSettingManager;
+import com.belvato.waveform.Models.Constants;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -352,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
     private void startConsentAndAdsFlow() {
         ConsentForm consentForm = getConsentForm();
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        String[] publisherIds = {"pub-0000000000000000"};
+        String[] publisherIds = {Constants.PUBLISHER_ID};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements BillingManagerLis
         AdView adView = new AdView(this);
         frameLayout.addView(adView);
         adView.setAdSize(AdSize.BANNER);
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.setAdUnitId(Constants.BANNER_MAIN_ID);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         // Only NON_PERSONALIZED adds the "npa" = "1" extra, which asks AdMob for non-personalized
