@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** How BillingManager maps billing's answers to purchase-flow states (J8). */
+/** How BillingManager maps billing's answers to purchase-flow states. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     private final List<Integer> states = new ArrayList<>();

@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 
-/** One test a job of MainActivity (J1 to J9), started as Android starts it. */
+/** MainActivity started as Android starts it: one test for each thing it does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int FRAME = 44100 / 25;
@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_startShowsFreeScreenAndAsksForMicrophone() {
+    public void startShowsFreeScreenAndAsksForMicrophone() {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("theme", "fire").commit();
         MainActivity activity = start();
 
@@ -100,7 +100,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_permissionAnswerStartsRecordingOrTellsWhy() throws Exception {
+    public void permissionAnswerStartsRecordingOrTellsWhy() throws Exception {
         MainActivity refused = start();
         answerPermission(refused, PackageManager.PERMISSION_DENIED);
         assertEquals("App can't work without microphone permission.", ShadowToast.getTextOfLatestToast());
@@ -124,7 +124,7 @@ public class MainActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j3_liveFramesAreDrawnAndStopWithTheActivity() throws Exception {
+    public void liveFramesAreDrawnAndStopWithTheActivity() throws Exception {
         AtomicInteger reads = new AtomicInteger();
         microphone(n -> {
             reads.incrementAndGet();
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_runButtonSwitchesTriggeredAndFreeRunningTrace() throws Exception {
+    public void runButtonSwitchesTriggeredAndFreeRunningTrace() throws Exception {
         microphone(n -> {
             short[] frame = frame(1000);
             frame[100] = -5000;
@@ -174,7 +174,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_freezeHoldsTheFrameUntilPressedAgain() throws Exception {
+    public void freezeHoldsTheFrameUntilPressedAgain() throws Exception {
         microphone(n -> frame(n));
         MainActivity activity = start();
         grantMicrophone(activity);
@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_amplitudeStepsAreClamped() throws Exception {
+    public void amplitudeStepsAreClamped() throws Exception {
         MainActivity activity = start();
         View up = activity.findViewById(R.id.amplitudeUpButton);
         View down = activity.findViewById(R.id.amplitudeDownButton);
@@ -212,7 +212,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_paidVersionOpensSettingsAndAppliesThemeOnResume() {
+    public void paidVersionOpensSettingsAndAppliesThemeOnResume() {
         new AdsSettingManager(app).setPaidVersion(true);
         ActivityController<MainActivity> controller = startController();
         MainActivity activity = controller.get();
@@ -232,7 +232,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_purchaseEndsUnpaidWithoutAPurchase() {
+    public void purchaseEndsUnpaidWithoutAPurchase() {
         MainActivity activity = start();
         activity.findViewById(R.id.purchaseButton).performClick();
         assertEquals("Sorry. Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
@@ -241,7 +241,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_purchaseRecreatesThePaidVersion() {
+    public void purchaseRecreatesThePaidVersion() {
         Purchase purchase = TestPurchases.hold("paid_version", Purchase.PurchaseState.PURCHASED, false);
         microphone(n -> frame(0));
         ActivityController<MainActivity> controller = startController();
@@ -262,7 +262,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_consentChoiceLoadsBannerThatPushesWaveformOnNarrowScreens() {
+    public void consentChoiceLoadsBannerThatPushesWaveformOnNarrowScreens() {
         ActivityController<MainActivity> controller = startController();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -285,7 +285,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_knownConsentLoadsPlainBannerAtOnce() {
+    public void knownConsentLoadsPlainBannerAtOnce() {
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
         MainActivity activity = start();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7, SettingsActivity's part: the theme picker. */
+/** SettingsActivity, the theme picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final int[] CHECKBOXES = {R.id.checkBoxDefault, R.id.checkBoxOcean, R.id.checkBoxFire,

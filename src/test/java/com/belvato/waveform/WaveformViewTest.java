@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.Arrays;
 
-/** The rules WaveformView's trace and grid rest on (J3, J4). */
+/** The rules WaveformView's trace and grid rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WaveformViewTest {
     private final WaveformView view = new WaveformView(RuntimeEnvironment.getApplication());
